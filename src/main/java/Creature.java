@@ -557,7 +557,7 @@ public final class Creature {
                         world.signalChase( slot );  // Signal the chase.
                         // The chasers array grows by 5 whenever fewer than 3 slots remain, so the
                         // write below stays in range.
-                        if ( world.chaserCount + 2 < world.chasers.length ) {
+                        if ( world.chaserCount + 2 >= world.chasers.length ) {
                             world.chasers = RenderUtil.resizeBytes( world.chasers, (int) ( world.chasers.length + 5 ) );
                         }
                         world.chasers[world.chaserCount] = (byte) slot;

@@ -181,7 +181,7 @@ public final class OptionsMenu {
         // The scroll range is the total text height minus the viewport height. Before any text is
         // wrapped it assumes 10 lines.
         scrollBar = RenderUtil.createMotionState(0, 0, (wrappedLines == null ? 10 : wrappedLines.length) * this.game.bodyFont.getLineHeight() - (game.screenHeight - contentTop - arrowWidth), 0, -15, 15, 1);
-        rightMargin = RenderUtil.motionSpan(scrollHandle);
+        rightMargin = RenderUtil.getSize(scrollHandle);
     }
 
     public final void loadItems() {
@@ -324,13 +324,13 @@ public final class OptionsMenu {
                 actionText = new StringBuffer().append(actionText).append(game.url).toString();
             }
         }
-        String wrappedText = gfx.wrapText(actionText, game.bodyFont, game.textTags);
+        String wrappedText = gfx.padTaggedText(actionText, game.bodyFont, game.textTags);
         String[] sourceLines = ResourceManager.instance.wrapLines(wrappedText, game.bodyFont, game.screenWidth - sideMargin - rightMargin + (font.charSpacing < 0 ? font.charSpacing : 0), true);
         if (wrapEnabled) {
             // The viewport height is multiplied by a scale entry indexed by line height, and the
             // shift drops 16 fractional bits. That many blank lines are added both before and
             // after the text, so it can scroll fully in and out.
-            int padLines = (game.screenHeight - contentTop - arrowWidth) * AppHost.scaleTable[font.getLineHeight()] >> 16;
+            int padLines = (game.screenHeight - contentTop - arrowWidth) * AppHost.reciprocalTable[font.getLineHeight()] >> 16;
             wrappedLines = new String[sourceLines.length + padLines * 2];
             for (short i = 0; i < padLines; i = (short) (i + 1)) {
                 wrappedLines[i] = new String(" ");
@@ -347,7 +347,7 @@ public final class OptionsMenu {
                 wrappedLines[i] = new String(sourceLines[i]);
             }
         }
-        wrappedLines = gfx.wrapTextLines(game.bodyFont, wrappedLines, game.textTags);
+        wrappedLines = gfx.wrapText(game.bodyFont, wrappedLines, game.textTags);
         // After the text page opens, text images are loaded if needed and the listed slots are
         // cleared. This happens on every screen except st1.
         if (!screenId.equals("st1")) {
@@ -441,7 +441,7 @@ public final class OptionsMenu {
                 RenderUtil.stepDecay(titleOffsets);
             } else {
                 if (RenderUtil.probeMidGray()) {
-                    AppHost.fillOverlay(gc, 0, 0, width, height, 0, 50);
+                    TranslucentCanvas.fillTranslucentRect(gc, 0, 0, width, height, 0, 50);
                 } else {
                     gfx.drawStripedBackground(gc);
                 }
@@ -457,7 +457,7 @@ public final class OptionsMenu {
                     try {
                         gc.setClip(0, 0, game.screenWidth, game.screenHeight);
                         if (RenderUtil.probeMidGray()) {
-                            AppHost.fillOverlay(gc, 0, height - logoImage.getHeight() - game.gap, width, height, 12582810, 80);
+                            TranslucentCanvas.fillTranslucentRect(gc, 0, height - logoImage.getHeight() - game.gap, width, height, 12582810, 80);
                         }
                         gc.drawImage(logoImage, (width >> 1) - (logoImage.getWidth() >> 1), height - logoImage.getHeight() - (game.gap >> 1), 20);
                     } catch (Exception e) {
@@ -747,9 +747,9 @@ public final class OptionsMenu {
                                 selected = (short) 0;
                                 return "";
                             }
-                            // Rows 8 and 5 fall through to open the text page. Row 9 opens the
+                            // Rows 8 and 4 fall through to open the text page. Row 9 opens the
                             // confirmation page 7, and any other row runs the page 16 actions.
-                            if (selected != 8 && selected != 5) {
+                            if (selected != 8 && selected != 4) {
                                 if (selected == 9) {
                                     saveState(true);
                                     pendingTitle = items[currentPage][selected];
@@ -1092,7 +1092,7 @@ public final class OptionsMenu {
                         }
                         game.saveProgress();
                         if (game.audioOn) {
-                            game.audio.release();
+                            AudioPlayer.shutdown();
                         }
                         return "open_start_menu";
                     }
@@ -1105,7 +1105,7 @@ public final class OptionsMenu {
                         saveState(false);
                         exiting = true;
                         if (game.audioOn) {
-                            game.audio.release();
+                            AudioPlayer.shutdown();
                         }
                         return "end";
                     }
@@ -1296,7 +1296,7 @@ public final class OptionsMenu {
     }
 
     private final void openRecords() {
-        SoundManager.stopAll();
+        AudioPlayer.stopAll();
         game.recordsOpen = true;
     }
 

@@ -797,7 +797,6 @@ public final class RenderUtil {
 	}
 
     final String padTaggedText(String text, BitmapFont font, short imageMap[][]) {
-		int padding = 7;
 		int d = font.stringWidth(">");
 
 		String buf = "";
@@ -806,10 +805,9 @@ public final class RenderUtil {
 		int numMatch = 0;
 		for (int i = 0; i < text.length(); i++) {
 			buf += text.charAt(i);
-			// Looks back padding+2 = 9 characters for '<'. A tag is only matched when its '<' sits
-			// exactly at i-9, and a tag at index 0 is never matched because numMatch must be above
-			// 0.
-			numMatch = i - padding - 2;
+			// Looks back 5 characters for '<', the start of a six-character tag "<iNNN>". A tag at
+			// index 0 is never matched because numMatch must be above 0.
+			numMatch = i - 5;
 			
 			if (numMatch > 0 && text.charAt(i) == '>' && text.charAt(numMatch) == '<') {
 				num = 0;
@@ -1752,7 +1750,7 @@ public final class RenderUtil {
 			// Opacity 1..255 gives a filled see-through box; any other value gives an outline
 			// only.
 			if (opacity <= 0xff && opacity > 0) {
-				AppHost.fillAlphaRect(g, sX - padX, sY - padY, colWid + (padX << 1), nHei + (padY << 1), boxColor, opacity);
+				TranslucentCanvas.fillTranslucentRect(g, sX - padX, sY - padY, colWid + (padX << 1), nHei + (padY << 1), boxColor, opacity);
 			} else {
 				g.setColor(boxColor);
 				g.drawRect(sX - padX, sY - padY, colWid + (padX << 1), nHei + (padY << 1));
@@ -2002,7 +2000,7 @@ public final class RenderUtil {
 		return backImage;
 	}
 
-	private void drawSpriteFrame(Graphics g, int frame, int ax, int ay, short imageMap[][], Image images[], int pos, int x, int y, int w, int h) {
+	void drawSpriteFrame(Graphics g, int frame, int ax, int ay, short imageMap[][], Image images[], int pos, int x, int y, int w, int h) {
 		int yh = h + y;
 		if (frame < imageMap[0].length) {
 			if (imageMap[imageMap.length - 1][frame] >= images.length) {
@@ -2087,7 +2085,7 @@ public final class RenderUtil {
 				Graphics tG = test.getGraphics();
 				tG.setColor(0xffffff);
 				tG.fillRect(0, 0, 1, 1);
-				AppHost.fillAlphaRect(tG, 0, 0, 1, 1, 0, 127);
+				TranslucentCanvas.fillTranslucentRect(tG, 0, 0, 1, 1, 0, 127);
 				int rgb[] = new int[1];
 				test.getRGB(rgb, 0, 1, 0, 0, 1, 1);
 				int colorValue = rgb[0] & 0xff;

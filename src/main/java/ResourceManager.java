@@ -603,12 +603,12 @@ public final class ResourceManager
 		int cutLoc = 0, count = 0;
 		// No input yields more lines than characters plus one, and the extra end-of-text break
 		// always produces at least one line.
-		String[] ret = new String[ line.length() ];		// array of Strings to be returned
+		String[] ret = new String[ line.length() + 1 ];		// array of Strings to be returned
 		
 		int lineWidth = 0;		// accumulated width of the current line in pixels
 		int wordWidth = 0;		// width of words ( in pixels )
 		int wordLength = 0;		// number of characters since the last cut
-		int wordStart = 1;		// position where the current line may be cut
+		int wordStart = 0;		// position where the current line may be cut
 
 		int currentIndex = 0;	// where the next line starts after a line break
 		for ( int i = 0; i < line.length() + 1; i++ )
