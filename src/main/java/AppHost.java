@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public final class AppHost
 	// keys as the canvas hands them on, one bit each
 	static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16, KEY_SOFT_LEFT = 32, KEY_SOFT_RIGHT = 64;
 	// what the host shows
-	static final int MENU = 0, LOADING = 1, PLAY = 2, PAUSE = 3;
+	static final int MENU = 0, LOADING = 1, PLAY = 2, PAUSE = 3, LINK = 4;
 	// maze tiles: walls, cleared floor, tiles to clear, items, then the homes of creature tiers 0 to 3
 	static final byte WALL = 0, FLOOR = 1, DOT = 2, CONFUSE = 3, BONUS = 4, HOME = 5;
 	// the powers that Creature tests, one of which a bonus gives for a while
@@ -21,6 +22,8 @@ public final class AppHost
 	// sound tracks
 	static final int TRACK_ITEM = 1, TRACK_CHASE = 3, TRACK_CAUGHT = 4;
 	static final int LOAD_STEPS = 4, LIVES = 3, BLINK = 60, POWER_TIME = 200, BANNER_TIME = 60;
+	// the block that the phones trade each tick, and the ticks without a trade that end the link
+	static final int BLOCK = 600, LINK_TIMEOUT = 100;
 
 	// entry n is 65536 / n
 	static int[] reciprocalTable;
@@ -88,7 +91,12 @@ public final class AppHost
 	int remaining, loadStep;
 	String banner;
 	int bannerTimer;
+	int bannerCode;
 	boolean gameEnds;
+	// the two-player game: the link, this phone's player (0 hosts, 1 joined), the other phone's
+	// keys, the keys not yet sent, the level starts counted, and the ticks since the last trade
+	L2capLink link;
+	int localSlot, remoteKeys, keysToSend, round, linkIdle;
 	short[][] drawList = new short[64][3];
 	int[][] drawOrder = new int[64][2];
 	Random random = new Random();
@@ -110,6 +118,7 @@ public final class AppHost
 		altItems = rm.splitKeyValues("st1");
 		words = altItems[1];
 		Game.cappedOptionMax = (byte) mainItems[12].length;
+		levelTotal = 0;
 		while (rm.resourceSizeCapped("l" + (levelTotal + 1)) > 0)
 			levelTotal++;
 		readSettings();
@@ -189,16 +198,22 @@ public final class AppHost
 
 	final void tick()
 	{
+		if (link != null && screen != LINK)
+			exchange();
 		if (screen == MENU && menu.currentPage == 30)
 		{
 			if (autoScroll && menu.scrollBar[3] < 1)
 				RenderUtil.advanceMotion(menu.scrollBar, 1);
 			menu.stopScroll();
 		}
-		else if (screen == LOADING && loadStep < LOAD_STEPS)
+		else if (screen == LOADING && loadStep < LOAD_STEPS && localSlot == 0)
 			loadNext();
-		else if (screen == PLAY)
+		else if (screen == PLAY && localSlot == 0)
 			playTick();
+		else if (screen == PLAY)
+			follow(false);
+		else if (screen == LINK)
+			watchLink();
 		keysTapped = 0;
 	}
 
@@ -218,7 +233,7 @@ public final class AppHost
 				menuKey(menu, key);
 			}
 		}
-		else if (screen == LOADING && loadStep >= LOAD_STEPS)
+		else if (screen == LOADING && loadStep >= LOAD_STEPS && localSlot == 0)
 		{
 			screen = PLAY;
 			keysTapped = 0;
@@ -229,6 +244,8 @@ public final class AppHost
 			screen = PAUSE;
 		else if (screen == PAUSE)
 			menuKey(gameMenu, key);
+		else if (screen == LINK && (key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT))
+			endGame();
 	}
 
 
@@ -285,17 +302,27 @@ public final class AppHost
 			toggleVibrate();
 		else if (c.equals("start_game"))
 		{
-			if (m == gameMenu)
-				startLevel(level);
-			else
+			if (m != gameMenu)
 				newGame(levelChoice - 1);
+			else if (localSlot == 0)
+			{
+				gameMenu = new OptionsMenu((short) screenWidth, (short) screenHeight, "st1", this);
+				startLevel(level);
+			}
+		}
+		else if (c.equals("start_game_blue"))
+		{
+			L2capLink.serverMode = menuState == 0;
+			link = new L2capLink(BLOCK);
+			link.start();
+			screen = LINK;
 		}
 		else if (c.equals("continue"))
 			newGame(levelCount - 1);
 		else if (c.equals("exit_menu"))
 			screen = PLAY;
 		else if (c.equals("open_start_menu"))
-			refreshMenu(false);
+			endGame();
 		else if (c.startsWith("graph"))
 		{
 			colorIndex ^= 1;
@@ -396,14 +423,24 @@ public final class AppHost
 	private void quit()
 	{
 		canvas.running = false;
+		if (link != null)
+			link.closeConnections();
 		AudioPlayer.shutdown();
 		NET_Lizard.quit();
 	}
 
 
+	// Bluetooth can be used when the phone's local device can be had
 	final boolean hasBlueSave()
 	{
-		return false;
+		try
+		{
+			return LocalDevice.getLocalDevice() != null;
+		}
+		catch (Throwable e)
+		{
+			return false;
+		}
 	}
 
 
@@ -446,15 +483,20 @@ public final class AppHost
 	}
 
 
+	// a new game; in the two-player game the joined phone waits for the level that the host sends
 	private void newGame(int lvl)
 	{
-		fixedMode = false;
+		fixedMode = link != null;
 		fixedSlot = -1;
-		viewSlot = 0;
+		viewSlot = localSlot;
 		scores[0] = scores[1] = 0;
 		lives[0] = lives[1] = LIVES;
 		gameMenu = new OptionsMenu((short) screenWidth, (short) screenHeight, "st1", this);
-		startLevel(lvl);
+		round = 0;
+		loadStep = 0;
+		screen = LOADING;
+		if (localSlot == 0)
+			startLevel(lvl);
 	}
 
 
@@ -465,6 +507,7 @@ public final class AppHost
 		loadStep = 0;
 		banner = null;
 		screen = LOADING;
+		round = round % 127 + 1;
 	}
 
 
@@ -543,10 +586,9 @@ public final class AppHost
 		}
 		pathSearched = false;
 		chaserCount = 0;
-		int keys = keysHeld | keysTapped;
-		// Creature reads its left input as a step to the right and its up input as a step down, so
-		// each key is handed on as the input that moves that way on the screen.
-		creatures[0].setMoveInput((keys & KEY_RIGHT) != 0, (keys & KEY_DOWN) != 0, (keys & KEY_LEFT) != 0, (keys & KEY_UP) != 0, (keys & KEY_FIRE) != 0);
+		steer(creatures[0], keysHeld | keysTapped);
+		if (fixedMode)
+			steer(creatures[1], remoteKeys);
 		for (int i = 0; i < creatures.length && banner == null; i++)
 		{
 			creatures[i].update();
@@ -564,17 +606,26 @@ public final class AppHost
 				if (levelCount < level + 2)
 					levelCount = level + 2;
 				saveProgress();
-				showBanner(words[1], false);
+				showBanner(1, false);
 			}
 			else
-				showBanner(words[3], true);
+				showBanner(3, true);
 		}
 	}
 
 
-	private void showBanner(String text, boolean ends)
+	// Creature reads its left input as a step to the right and its up input as a step down, so each
+	// key is handed on as the input that moves that way on the screen.
+	private void steer(Creature c, int keys)
 	{
-		banner = text;
+		c.setMoveInput((keys & KEY_RIGHT) != 0, (keys & KEY_DOWN) != 0, (keys & KEY_LEFT) != 0, (keys & KEY_UP) != 0, (keys & KEY_FIRE) != 0);
+	}
+
+
+	private void showBanner(int code, boolean ends)
+	{
+		bannerCode = code;
+		banner = words[code];
 		bannerTimer = BANNER_TIME;
 		gameEnds = ends;
 	}
@@ -582,18 +633,165 @@ public final class AppHost
 
 	private void afterBanner()
 	{
-		if (!gameEnds)
-		{
+		if (gameEnds)
+			endGame();
+		else
 			startLevel(level + 1);
-			return;
-		}
+	}
+
+
+	// the game's end: the best score is kept, the link closed, and a new main menu made
+	private void endGame()
+	{
 		banner = null;
-		int score = scores[viewSlot];
-		if (score > Game.packedOption)
-			Game.packedOption = score;
+		if (scores[localSlot] > Game.packedOption)
+			Game.packedOption = scores[localSlot];
 		saveProgress();
 		AudioPlayer.shutdown();
+		if (link != null)
+		{
+			link.closeConnections();
+			link.reset();
+			link = null;
+		}
+		fixedMode = false;
+		localSlot = 0;
 		refreshMenu(false);
+	}
+
+
+	// ---------------------------------------------------------------- the two-player game
+
+	// waits for the link: once joined the game starts, and a link that could not be made ends it
+	private void watchLink()
+	{
+		if (L2capLink.connected)
+		{
+			localSlot = menuState;
+			newGame(levelChoice - 1);
+		}
+		else if (!link.thread.isAlive())
+			endGame();
+	}
+
+
+	// Each tick the phones trade a block: the joined phone sends its keys, the host what the joined
+	// phone shows. A wake-up each tick restarts a trade whose wake-up came before the link waited.
+	private void exchange()
+	{
+		if (!L2capLink.connected || ++linkIdle > LINK_TIMEOUT)
+		{
+			endGame();
+			return;
+		}
+		keysToSend |= keysHeld | keysTapped;
+		if (L2capLink.exchanged)
+		{
+			linkIdle = 0;
+			RenderUtil io = renderUtil;
+			io.data = link.receiveBuffer;
+			io.position = 0;
+			if (localSlot == 0)
+				remoteKeys = io.readByte();
+			else
+				readState(io);
+			io.data = link.sendBuffer;
+			io.position = 0;
+			if (localSlot == 0)
+				writeState(io);
+			else
+				io.writeByte((byte) keysToSend);
+			keysToSend = 0;
+			L2capLink.exchanged = false;
+		}
+		link.wakeUp();
+	}
+
+
+	private void writeState(RenderUtil io)
+	{
+		io.writeByte((byte) round);
+		io.writeByte((byte) level);
+		io.writeByte((byte) (screen == LOADING ? 0 : 1));
+		if (screen == LOADING)
+			return;
+		io.writeByte((byte) (banner == null ? 0 : bannerCode));
+		io.writeByte((byte) fixedSlot);
+		for (int p = 0; p < 2; p++)
+		{
+			io.writeShort((short) scores[p]);
+			io.writeByte((byte) lives[p]);
+		}
+		for (int i = 0; i < creatures.length; i++)
+		{
+			Creature c = creatures[i];
+			io.writeShort((short) c.pixelX);
+			io.writeShort((short) c.pixelY);
+			io.writeShort((short) c.hopTimer);
+			io.writeByte(c.frame);
+			io.writeByte(c.frameTimer);
+			io.writeByte(c.blockTimer);
+			io.writeByte((byte) c.tileX);
+			io.writeByte((byte) c.tileY);
+		}
+		io.writeByteRows(maze);
+	}
+
+
+	// the joined phone: a new level start loads the level, then the game is shown as the host has it
+	private void readState(RenderUtil io)
+	{
+		int r = io.readByte();
+		if (r == 0)
+			return;
+		int lvl = io.readByte();
+		boolean loading = io.readByte() == 0;
+		if (r != round)
+		{
+			round = r;
+			level = lvl;
+			for (loadStep = 0; loadStep < LOAD_STEPS;)
+				loadNext();
+		}
+		if (loading)
+		{
+			if (screen != PAUSE)
+				screen = LOADING;
+			return;
+		}
+		if (screen == LOADING)
+		{
+			screen = PLAY;
+			if (musicOn)
+				playMusic();
+		}
+		int code = io.readByte();
+		banner = code > 0 ? words[code] : null;
+		fixedSlot = io.readByte();
+		if (fixedSlot >= 0)
+			viewSlot = 1 - fixedSlot;
+		for (int p = 0; p < 2; p++)
+		{
+			scores[p] = io.readShort();
+			lives[p] = io.readByte();
+		}
+		for (int i = 0; i < creatures.length; i++)
+		{
+			Creature c = creatures[i];
+			int before = c.pixelX;
+			c.pixelX = io.readShort();
+			// the view follows its player across the maze's seam, as Creature has it on the host
+			if (i == viewSlot && Math.abs(c.pixelX - before) > mazeWidth * 16)
+				scrollX += (c.pixelX > before ? 1 : -1) * mazeWidth * tileScreenWidth;
+			c.pixelY = io.readShort();
+			c.hopTimer = io.readShort();
+			c.frame = io.readByte();
+			c.frameTimer = io.readByte();
+			c.blockTimer = io.readByte();
+			c.tileX = io.readByte();
+			c.tileY = io.readByte();
+		}
+		maze = io.readByteRows();
 	}
 
 
@@ -709,11 +907,14 @@ public final class AppHost
 		creatures[slot].blockTimer = BLINK;
 		if (lives[slot] > 0)
 			return;
-		// the last life: in the two-player game the player is out until both are
+		// the last life: in the two-player game the player is out, and the view follows the other
 		if (fixedMode && fixedSlot < 0)
+		{
 			fixedSlot = slot;
+			viewSlot = 1 - slot;
+		}
 		else
-			showBanner(words[2], true);
+			showBanner(2, true);
 	}
 
 
@@ -729,9 +930,15 @@ public final class AppHost
 			if (recordsOpen)
 				drawRecords(g);
 		}
+		else if (screen == LINK)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			renderUtil.drawCenteredText(g, font, words[8 + menuState], 0, 0, screenWidth, screenHeight, true, 0x000040, 160, gap * 2, gap * 4);
+		}
 		else if (screen == LOADING)
 		{
-			String[] lines = loadStep < LOAD_STEPS ? new String[] { levelNames[level] } : new String[] { levelNames[level], words[0] };
+			String[] lines = loadStep < LOAD_STEPS || localSlot != 0 ? new String[] { levelNames[level] } : new String[] { levelNames[level], words[0] };
 			renderUtil.drawDialog(g, true, font, null, null, lines, gap * 4, gap * 8, unitSize * 2, unitSize * 2, loadStep, LOAD_STEPS + 1);
 		}
 		else
