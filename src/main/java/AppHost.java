@@ -708,7 +708,7 @@ public final class AppHost
 	}
 
 
-	private void writeState(RenderUtil io)
+	void writeState(RenderUtil io)
 	{
 		io.writeByte((byte) round);
 		io.writeByte((byte) level);
@@ -739,7 +739,7 @@ public final class AppHost
 
 
 	// the joined phone: a new level start loads the level, then the game is shown as the host has it
-	private void readState(RenderUtil io)
+	void readState(RenderUtil io)
 	{
 		int r = io.readByte();
 		if (r == 0)
