@@ -304,10 +304,13 @@ public final class AppHost
 		{
 			if (m != gameMenu)
 				newGame(levelChoice - 1);
-			else if (localSlot == 0)
+			else
 			{
+				// the level starts again; on the joined phone, whose host runs the level, play goes on
 				gameMenu = new OptionsMenu((short) screenWidth, (short) screenHeight, "st1", this);
-				startLevel(level);
+				screen = PLAY;
+				if (localSlot == 0)
+					startLevel(level);
 			}
 		}
 		else if (c.equals("start_game_blue"))
@@ -773,7 +776,10 @@ public final class AppHost
 		for (int p = 0; p < 2; p++)
 		{
 			scores[p] = io.readShort();
-			lives[p] = io.readByte();
+			int left = io.readByte();
+			if (p == localSlot && left < lives[p] && vibrateOn)
+				AudioPlayer.vibrate2();
+			lives[p] = left;
 		}
 		for (int i = 0; i < creatures.length; i++)
 		{
@@ -900,7 +906,7 @@ public final class AppHost
 	{
 		lives[slot]--;
 		triggerEvent(TRACK_CAUGHT);
-		if (vibrateOn)
+		if (vibrateOn && slot == localSlot)
 			AudioPlayer.vibrate2();
 		for (int i = 0; i < creatures.length; i++)
 			creatures[i].reset();
@@ -953,7 +959,7 @@ public final class AppHost
 	}
 
 
-	// the loading bar: the steps done, then a box at its head
+	// the loading bar: the steps done, then a box at its head; true once the level is loaded
 	final boolean drawProgressBar(Graphics g, int x, int y, int w, int h, int cell, int start)
 	{
 		g.setColor(0x29559C);
@@ -961,7 +967,7 @@ public final class AppHost
 		g.fillRect(start, y, x - start, h);
 		g.setColor(0xFFE080);
 		g.fillRect(x, y, w, h);
-		return true;
+		return loadStep >= LOAD_STEPS;
 	}
 
 
