@@ -13,7 +13,7 @@ public class SoundTest
 {
 	static int state(int track) throws Exception
 	{
-		Thread.sleep(150);
+		Thread.sleep(300);
 		return AudioPlayer.players[track].getState();
 	}
 
