@@ -318,6 +318,7 @@ public final class AppHost
 			L2capLink.serverMode = menuState == 0;
 			link = new L2capLink(BLOCK);
 			link.start();
+			linkIdle = 0;
 			screen = LINK;
 		}
 		else if (c.equals("continue"))
