@@ -87,11 +87,10 @@ public final class AppHost
 	short[][] animTable, spriteParts, shadowTable;
 	boolean showShadows;
 	int scrollX, scrollY, viewSlot;
-	// tiles left to clear; the loading step; a banner over the game and what follows it
+	// tiles left to clear; the loading step; a banner over the game (its word on page 1 of
+	// altItems, 0 for none) and what follows it
 	int remaining, loadStep;
-	String banner;
-	int bannerTimer;
-	int bannerCode;
+	int banner, bannerTimer;
 	boolean gameEnds;
 	// the two-player game: the link, this phone's player (0 hosts, 1 joined), the other phone's
 	// keys, the keys not yet sent, the level starts counted, and the ticks since the last trade
@@ -240,7 +239,7 @@ public final class AppHost
 			if (musicOn)
 				playMusic();
 		}
-		else if (screen == PLAY && (key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT) && banner == null)
+		else if (screen == PLAY && (key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT) && banner == 0)
 			screen = PAUSE;
 		else if (screen == PAUSE)
 			menuKey(gameMenu, key);
@@ -509,7 +508,7 @@ public final class AppHost
 	{
 		level = lvl;
 		loadStep = 0;
-		banner = null;
+		banner = 0;
 		screen = LOADING;
 		round = round % 127 + 1;
 	}
@@ -582,7 +581,7 @@ public final class AppHost
 
 	private void playTick()
 	{
-		if (banner != null)
+		if (banner != 0)
 		{
 			if (--bannerTimer <= 0)
 				afterBanner();
@@ -593,7 +592,7 @@ public final class AppHost
 		steer(creatures[0], keysHeld | keysTapped);
 		if (fixedMode)
 			steer(creatures[1], remoteKeys);
-		for (int i = 0; i < creatures.length && banner == null; i++)
+		for (int i = 0; i < creatures.length && banner == 0; i++)
 		{
 			creatures[i].update();
 			creatures[i].advanceFrame();
@@ -602,7 +601,7 @@ public final class AppHost
 			if (powerTimers[p] > 0 && --powerTimers[p] == 0)
 				playerPowers[p] = 0;
 		follow(false);
-		if (remaining <= 0 && banner == null)
+		if (remaining <= 0 && banner == 0)
 		{
 			// a cleared maze opens the next level; after the last one the game is won
 			if (level + 1 < levelTotal)
@@ -628,8 +627,7 @@ public final class AppHost
 
 	private void showBanner(int code, boolean ends)
 	{
-		bannerCode = code;
-		banner = words[code];
+		banner = code;
 		bannerTimer = BANNER_TIME;
 		gameEnds = ends;
 	}
@@ -647,7 +645,7 @@ public final class AppHost
 	// the game's end: the best score is kept, the link closed, and a new main menu made
 	private void endGame()
 	{
-		banner = null;
+		banner = 0;
 		if (scores[localSlot] > Game.packedOption)
 			Game.packedOption = scores[localSlot];
 		saveProgress();
@@ -719,7 +717,7 @@ public final class AppHost
 		io.writeByte((byte) (screen == LOADING ? 0 : 1));
 		if (screen == LOADING)
 			return;
-		io.writeByte((byte) (banner == null ? 0 : bannerCode));
+		io.writeByte((byte) banner);
 		io.writeByte((byte) fixedSlot);
 		for (int p = 0; p < 2; p++)
 		{
@@ -769,8 +767,7 @@ public final class AppHost
 			if (musicOn)
 				playMusic();
 		}
-		int code = io.readByte();
-		banner = code > 0 ? words[code] : null;
+		banner = io.readByte();
 		fixedSlot = io.readByte();
 		if (fixedSlot >= 0)
 			viewSlot = 1 - fixedSlot;
@@ -954,8 +951,8 @@ public final class AppHost
 			drawHud(g);
 			if (screen == PAUSE)
 				gameMenu.paint(g);
-			else if (banner != null)
-				renderUtil.drawCenteredText(g, font, banner, 0, 0, screenWidth, screenHeight, true, 0x000040, 160, gap * 2, gap * 4);
+			else if (banner != 0)
+				renderUtil.drawCenteredText(g, font, words[banner], 0, 0, screenWidth, screenHeight, true, 0x000040, 160, gap * 2, gap * 4);
 		}
 	}
 
