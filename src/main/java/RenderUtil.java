@@ -1000,11 +1000,11 @@ public final class RenderUtil {
 
         while (true) {
 
-            // The test compares 4 with nx.length, not next2, so it triggers only while the buffers
-            // hold 4 rows or fewer. Buffers start at twice the grid width.
-            if (4 >= nx.length) {
-                nx = (int[][]) RenderUtil.resizeIntRows(nx, nx.length + (_array.length >> 1), true);
-                dd = (int[][]) RenderUtil.resizeIntRows(dd, dd.length + (_array.length >> 1), true);
+            // Each frontier cell adds at most 4 cells to the next frontier, so the buffers, which
+            // start at twice the grid width, grow to hold 4 per cell before the pass.
+            if (cur2 * 4 >= nx.length) {
+                nx = (int[][]) RenderUtil.resizeIntRows(nx, cur2 * 4 + (_array.length >> 1), true);
+                dd = (int[][]) RenderUtil.resizeIntRows(dd, cur2 * 4 + (_array.length >> 1), true);
             }
 
             if (wCount + 4 >= wTime.length) {

@@ -119,6 +119,10 @@ public class GameTest
 		map[1][0] = map[1][1] = 100000;
 		short[] step = phone.host.pathFinder.findPath(map, new byte[3][3], 0, 0, 2, 0, 0, false, false, 100);
 		assertArrayEquals("first down the open column, where the path turns", new short[] { 0, 2 }, step);
+		// a tall grid whose frontier outgrows twice its width: two heads meet on column 2
+		map = new int[3][9];
+		map[1][4] = 100000;
+		assertNotNull(phone.host.pathFinder.findPath(map, new byte[3][9], 0, 4, 2, 0, 0, false, false, 100));
 	}
 
 
