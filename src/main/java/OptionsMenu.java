@@ -1281,17 +1281,20 @@ public final class OptionsMenu {
     /**
      * Saves or restores the cursor and window start of the current page. Pages numbered at or past
      * items.length, such as the text page 30, are neither saved nor restored. Values are stored as
-     * bytes, so a row index above 127 would come back negative.
+     * bytes, so a row index above 127 would come back negative. Saving is done on leaving a page,
+     * so the next page's window starts at its top.
      */
     private void saveState(boolean saving) {
         if (currentPage < items.length) {
             if (saving) {
                 savedCursors[currentPage] = (byte) selected;
                 savedScrollOffsets[currentPage] = (byte) windowStart;
+                firstVisible = 0;
                 return;
             }
             selected = (short) savedCursors[currentPage];
             windowStart = (short) savedScrollOffsets[currentPage];
+            firstVisible = windowStart;
         }
     }
 

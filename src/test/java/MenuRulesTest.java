@@ -60,6 +60,15 @@ public class MenuRulesTest
 		phone.press(Phone.DOWN);
 		assertEquals("down from the last row wraps to the top", 0, menu.selected);
 		assertEquals(0, menu.firstVisible);
+		phone.press(Phone.UP);
+		int window = menu.firstVisible;
+		assertTrue(window > 0);
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals("the exit question opens at its top", 7, menu.currentPage);
+		assertEquals(0, menu.firstVisible);
+		phone.press(Phone.FIRE);
+		assertEquals("no: the main list as it was left", 9, menu.selected);
+		assertEquals(window, menu.firstVisible);
 	}
 
 
