@@ -477,7 +477,7 @@ public final class OptionsMenu {
                 return;
             }
             int skippedCount = 0;
-            int visibleRowCount = items[currentPage].length;
+            int visibleRowCount = items[currentPage].length - firstVisible;
             // Counts only the rows from firstVisible onward that are not hidden, so a short page
             // is not padded with empty rows.
             for (int index = firstVisible; index < items[currentPage].length; index++) {
