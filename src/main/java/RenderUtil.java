@@ -831,8 +831,8 @@ public final class RenderUtil {
 						buf += '>';
 					}
 
-					// Reads text.charAt(i+1), so a tag that ends the string throws.
-					if (text.charAt(i + 1) != ' ')  buf += ' ';	
+					// A space follows the tag unless one is there already or the text ends.
+					if (i + 1 < text.length() && text.charAt(i + 1) != ' ')  buf += ' ';	
 				}			
 			}
 		}
@@ -842,7 +842,7 @@ public final class RenderUtil {
     final String[] wrapText(BitmapFont font, String lines[], short imageMap[][]) {
 		String extension = "<>";
 		// Starts with 25% extra room and grows by 20 whenever fewer than 10 free slots are left,
-		// since an image can add many filler lines.
+		// or a filler line would pass the end, since an image can add many filler lines.
 		String textBuf[] = new String[lines.length + (lines.length >> 2)];
 		int jumpLines = 0;
 		int height = font.getLineHeight();
@@ -875,6 +875,9 @@ public final class RenderUtil {
 						// height 10 gives 3 rows, so 2 filler lines.
 						for(int c = 1; c < anchorHeight - gxHei; c++){
 							jumpLines++;
+							if (line + jumpLines >= textBuf.length) {
+								textBuf = resizeStrings(textBuf, line + jumpLines + 20);
+							}
 							textBuf[line + jumpLines] = extension; 
 						}
 						if(anchorHeight > gxHei) gxHei = anchorHeight -1;

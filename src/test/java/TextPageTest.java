@@ -74,7 +74,7 @@ public class TextPageTest
 
 
 	@Test
-	public void aTagIsPaddedToItsImagesWidth() throws Exception
+	public void anImageTagIsPaddedToItsWidthAndGetsFillerLinesForItsHeight() throws Exception
 	{
 		Phone phone = new Phone();
 		BitmapFont font = phone.host.bodyFont;
@@ -84,6 +84,12 @@ public class TextPageTest
 		String tag = padded.substring(3, padded.indexOf(" cd"));
 		assertTrue(padded, tag.startsWith("<i001>>"));
 		assertTrue(font.stringWidth(tag) > map[2][1]);
+		assertTrue("a tag may end the text", phone.host.renderUtil.padTaggedText("ab <i001>", font, map).endsWith(">>"));
+		// an image thirty lines tall is followed by twenty-nine filler lines
+		map[3][1] = (short) (30 * font.getLineHeight());
+		String[] lines = phone.host.renderUtil.wrapText(font, new String[] { "<i001>", "cd" }, map);
+		assertEquals(31, lines.length);
+		assertEquals("cd", lines[30]);
 	}
 
 
