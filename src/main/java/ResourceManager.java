@@ -111,6 +111,10 @@ public final class ResourceManager
 		// try the raw bytes first, then the xor-protected forms
 		byte[] raw = instance.loadResource( path, -1 );
 		
+		// a missing or empty resource gives no image
+		if ( raw == null )
+			return null;
+		
 		Image img = null;
 		try
 		{

@@ -21,6 +21,7 @@ public class StartTest
 		assertNotNull(phone.host.font.image);
 		assertNotNull(phone.host.bodyFont.image);
 		assertTrue(phone.host.font.getLineHeight() > phone.host.bodyFont.getLineHeight());
+		assertNull("the menu's logo is not shipped", ResourceManager.loadImage("/nl.png"));
 		// the settings were read: a first start writes the defaults to the record store
 		assertEquals(Game.cappedOptionMax, phone.host.countIndex);
 		assertEquals(1, RecordStore.openRecordStore(Game.settingsStoreName, false).getNumRecords());
