@@ -124,8 +124,7 @@ public final class RenderUtil {
 		} else {
 			if (sch[0] >= sch[2]) {
 				sch[0] = sch[1]; // current
-			}
-			if (sch[0] <= sch[1]) {
+			} else if (sch[0] <= sch[1]) {
 				sch[0] = sch[2]; // current
 			}
 		}
