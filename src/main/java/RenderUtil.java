@@ -275,9 +275,8 @@ public final class RenderUtil {
 		int h = calendar.get(Calendar.HOUR_OF_DAY);
 		int mi = calendar.get(Calendar.MINUTE);
 		int s = calendar.get(Calendar.SECOND);
-		// The order is day, month, year-2000, but formatTimestamp prints index 0 as year+2000 and
-		// index 2 as day.
-		byte array[] = {(byte) d, (byte) m, (byte) (y - 2000), (byte) h, (byte) mi, (byte) s};
+		// The order is year-2000, month, day, as formatTimestamp prints it.
+		byte array[] = {(byte) (y - 2000), (byte) m, (byte) d, (byte) h, (byte) mi, (byte) s};
 		return array;
 
 	}
