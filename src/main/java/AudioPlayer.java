@@ -18,10 +18,9 @@ public final class AudioPlayer implements Runnable {
  static boolean threaded = true, priorityLock = true;
  static AudioPlayer instance;
 /**
- * This int defaults to 0, not -1. The worker therefore plays track 0 on its first pass unless
- * something else is queued.
+ * The track queued for the worker's next pass, or -1 for none.
  */
-static int pendingTrack;
+static int pendingTrack = -1;
 static int requestedTrack = -1;
  /**
   * Passed to VolumeControl.setLevel, which uses the range 0 to 100.
