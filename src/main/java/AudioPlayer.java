@@ -197,12 +197,13 @@ static int requestedTrack = -1;
     	}
       // Give other threads a chance
   		try { Thread.sleep(3); } catch (Exception ce) {;}
-  		// pendingTrack is read twice without locking. A newer request queued between the reads may
-  		// be cleared unplayed.
-  		if (pendingTrack >= 0) {
-    		playNow(pendingTrack);
-        lastPlayed    = pendingTrack;
-        pendingTrack = -1;
+  		// pendingTrack is taken and cleared under the lock that queueTrack sets it with, so a
+  		// newer request queued meanwhile waits for the next pass.
+  		int track;
+  		synchronized (AudioPlayer.class) { track = pendingTrack; pendingTrack = -1; }
+  		if (track >= 0) {
+    		playNow(track);
+        lastPlayed    = track;
   		}
   		try { Thread.sleep(17); } catch (Exception ce) {;}
     }
@@ -223,7 +224,7 @@ static int requestedTrack = -1;
   public final static void queueTrack(int trackNumber) {
     if (players == null) { startWorker(); }
     if (threaded == true) {
-		  pendingTrack = trackNumber;
+		  synchronized (AudioPlayer.class) { pendingTrack = trackNumber; }
     } else {
       playNow(trackNumber);
     }
