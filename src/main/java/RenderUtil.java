@@ -914,7 +914,7 @@ public final class RenderUtil {
 	private void fillBlackRect(int x, int y, int width, int height) {
 		this.graphics.setClip(x, y, width, height);
 		this.graphics.setColor(0x000000);
-		this.graphics.fillRect(x, x, width, height);
+		this.graphics.fillRect(x, y, width, height);
 	}
 
 	final void clearScreen(int color) {
