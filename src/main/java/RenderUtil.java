@@ -2026,8 +2026,8 @@ public final class RenderUtil {
 				return;
 			}
 
-			if (endX > w) {
-				endX = (short) w;
+			if (endX > x + w) {
+				endX = (short) (x + w);
 			}
 			if (endY > yh) {
 				endY = (short) yh;
