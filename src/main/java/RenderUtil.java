@@ -655,8 +655,7 @@ public final class RenderUtil {
 		int defaultWidth = host.unitSize * 3;
 		short osc[] = new short[8];
 
-		// Uses mid's height, not its width, in the width check.
-		int width = Math.max((bottom != null ? bottom.getWidth() : 0), Math.max((top != null ? top.getWidth() : 0), (mid != null ? mid.getHeight() : 0)));
+		int width = Math.max((bottom != null ? bottom.getWidth() : 0), Math.max((top != null ? top.getWidth() : 0), (mid != null ? mid.getWidth() : 0)));
 		if (width == 0) {
 			width = defaultWidth;
 		}
