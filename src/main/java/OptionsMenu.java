@@ -900,7 +900,7 @@ public final class OptionsMenu {
                                 saveState(true);
                                 windowStart = (short) 0;
                                 currentPage = (short) 3;
-                                selected = (short) game.levelChoice;
+                                selected = (short) (game.levelChoice - 1);
                                 clampWindow();
                                 return "UpDown";
                             }
