@@ -38,7 +38,7 @@ public final class ResourceManager
 	// downloads bytes from a remote path
 	private static byte[] downloadBytes( String urlPath )
 	{
-		HttpConnection con;
+		HttpConnection con = null;
 		InputStream in = null;
 		byte buf[] = new byte[ 1000 ], result[];
 
@@ -84,6 +84,9 @@ public final class ResourceManager
 		}
 		catch ( Exception e )
 		{
+			// the stream and the connection are closed on a failure too
+			try { in.close(); } catch ( Exception ce ) { }
+			try { con.close(); } catch ( Exception ce ) { }
 			return null;
 		}
 	}
