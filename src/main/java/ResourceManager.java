@@ -900,10 +900,11 @@ public final class ResourceManager
 	private static byte[] loadFromStore( String storeName, byte[] dat )
 	{
 		boolean success = false;
+		RecordStore settings = null;
 		
 		try
 		{
-			RecordStore settings = RecordStore.openRecordStore( storeName, true );
+			settings = RecordStore.openRecordStore( storeName, true );
 			
 			// Only a store with exactly one record counts as valid; anything else resets the
 			// settings to defaults and writes them back.
@@ -917,6 +918,8 @@ public final class ResourceManager
 		}
 		catch ( Exception e )
 		{
+			// a record that does not fit leaves the store open: close it before it is written anew
+			try { settings.closeRecordStore(); } catch ( Exception ce ) { }
 		}
 		
 		if ( success == false )
