@@ -936,9 +936,11 @@ public final class ResourceManager
 	// saves data to rms
 	private static final void saveToStore( String storeName, byte[] dat )
 	{
+		RecordStore settings = null;
+		
 		try
 		{
-			RecordStore settings = RecordStore.openRecordStore( storeName, true );
+			settings = RecordStore.openRecordStore( storeName, true );
 			
 			// The store is deleted and recreated so it never holds more than one record, which
 			// loadFromStore requires.
@@ -960,6 +962,8 @@ public final class ResourceManager
 		}
 		catch ( Exception e )
 		{
+			// a failed write, a full store say, leaves it open: close it
+			try { settings.closeRecordStore(); } catch ( Exception ce ) { }
 		}
 	}
 	
