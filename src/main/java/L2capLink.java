@@ -247,8 +247,9 @@ public final class L2capLink implements Runnable {
 	 try { notifier.close();        } catch (Exception ce) {;}
    connected = false;
 	 this.notifier      = null;
-   // Clears the flag rather than setting it, so a later start() does not stop at once.
-   stopRequested = false;
+   // Sets the flag and wakes a parked worker, so its run ends; start() clears it again.
+   stopRequested = true;
+   wakeUp();
 	} // end of closeConnections()
 
 /**
