@@ -159,6 +159,8 @@ public final class L2capLink implements Runnable {
       connected = true;
     } catch (Exception sx) {
       connected = false;
+      // a notifier left open would keep the service registered
+      try { notifier.close(); } catch (Exception ce) {;}
     }		
   } // end of serverConnect()
 /**
