@@ -69,7 +69,6 @@ public final class L2capLink implements Runnable {
 		discoveryAgent = null;
 		devices = null;
 		thread = null;		
-		connectionUrl = null;
 		exchanged = false;
 		resolveOnly = false;
 		// Both buffers are sized once here. Each send and receive moves at most blockSize bytes.
