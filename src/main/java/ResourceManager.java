@@ -766,10 +766,10 @@ public final class ResourceManager
 		
 		int size = 0; // number of characters in result
 		
-		for ( int i = offset; i + 1 < buf.length; i += 2 )
+		for ( int i = offset; i < buf.length; i += 2 )
 		{
 			// A zero character ends the text; an odd trailing byte also ends it.
-			if ( buf[ i ] == 0 && ( i + 1 >= buf.length || buf[ i + 1 ] == 0 ) )
+			if ( i + 1 >= buf.length || buf[ i ] == 0 && buf[ i + 1 ] == 0 )
 				break;
 			
 			size++;
