@@ -1007,8 +1007,9 @@ public final class RenderUtil {
                 dd = (int[][]) RenderUtil.resizeIntRows(dd, cur2 * 4 + (_array.length >> 1), true);
             }
 
-            if (wCount + 4 >= wTime.length) {
-                wTime = (int[][]) RenderUtil.resizeIntRows(wTime, wTime.length + (_array.length >> 1), true);
+            // and the wait list grows the same way, to hold 4 more per cell of the pass
+            if (wCount + cur2 * 4 >= wTime.length) {
+                wTime = (int[][]) RenderUtil.resizeIntRows(wTime, wCount + cur2 * 4 + (_array.length >> 1), true);
             }
 
             for (int i = 0; i < cur2; i++) {

@@ -123,6 +123,13 @@ public class GameTest
 		map = new int[3][9];
 		map[1][4] = 100000;
 		assertNotNull(phone.host.pathFinder.findPath(map, new byte[3][9], 0, 4, 2, 0, 0, false, false, 100));
+		// the same grid with every cell raised by earlier searches: the frontier waits in wTime
+		map = new int[3][9];
+		map[1][4] = 100000;
+		byte[][] raised = new byte[3][9];
+		for (int x = 0; x < 3; x++)
+			java.util.Arrays.fill(raised[x], (byte) 1);
+		assertNotNull(phone.host.pathFinder.findPath(map, raised, 0, 4, 2, 0, 0, false, true, 100));
 	}
 
 
